@@ -138,7 +138,7 @@ final class PropertyValidation implements IPropertyValidator {
 
     @Override
     public double validate(String propertyName, double value, Property property) {
-        if (!isAllowedToExceedMinMaxLimits) {
+        if (!isAllowedToExceedMinMaxLimits && property != null) {
             if (!isNullOrEmpty(property.max())) {
                 double maxValue = Double.parseDouble(property.max());
                 Preconditions.checkArgument(value <= maxValue, getErrorMessage(propertyName, value));
@@ -153,7 +153,7 @@ final class PropertyValidation implements IPropertyValidator {
 
     @Override
     public int validate(String propertyName, int value, Property property) {
-        if (!isAllowedToExceedMinMaxLimits) {
+        if (!isAllowedToExceedMinMaxLimits && property != null) {
             if (!isNullOrEmpty(property.max())) {
                 int maxValue = Integer.parseInt(property.max());
                 Preconditions.checkArgument(value <= maxValue, getErrorMessage(propertyName, value));
