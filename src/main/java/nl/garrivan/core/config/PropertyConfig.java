@@ -382,10 +382,16 @@ final class PropertyConfig implements IPropertyConfig, InvocationHandler {
 		if ("toString".equals(methodName)) {
 			return this.toString();
 		}
+		if ("equals".equals(methodName)) {
+			return proxy == args[0];
+		}
+		if ("hashCode".equals(methodName)) {
+			return System.identityHashCode(proxy);
+		}
 		if (method.isDefault()) {
 			final Class<?> declaringClass = method.getDeclaringClass();
 			final Lookup defValueLookup = DEF_VALUE_LOOKUP_SUPPLIER.get(declaringClass);
-			return defValueLookup.unreflectSpecial(method, declaringClass).bindTo(proxy).invokeWithArguments();
+			return defValueLookup.unreflectSpecial(method, declaringClass).bindTo(proxy).invokeWithArguments(args);
 		}
 		Preconditions.checkArgument(method.isAnnotationPresent(Property.class),
 				"Method '%s' in interface '%s' should be marked with @Property annotation", methodName, this.configInterfaceClass.getName());

@@ -1,6 +1,7 @@
 package nl.garrivan.core.config;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -11,8 +12,11 @@ import java.nio.file.Path;
 import java.time.Duration;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 
 import nl.garrivan.core.config.PropertyValidation.PropertyValidationException;
 
@@ -118,6 +122,8 @@ class PropertyHelperTest {
 		assertEquals(Map.of("a", 1), config.getPorts());
 		assertEquals(Map.of("w", 0.25), config.getWeights());
 		assertEquals("app SLOW", config.getTitle());
+		assertEquals(Set.of(config), new HashSet<>(List.of(config, config)));
+		assertNotEquals(config, config.getDb());
 	}
 
 	@Test
