@@ -20,48 +20,48 @@ public interface IPropertyValidator {
 	 *
 	 * @param key           the name of the property value
 	 * @param value         the property value
-	 * @param propertyValue the property value annotation
+	 * @param property      the property annotation
 	 * @return the valid property value
 	 */
-	double validate(String key, double value, Property propertyValue);
+	double validate(String key, double value, Property property);
 
 	/**
 	 * Validates a value.
 	 *
 	 * @param key           the name of the property value
 	 * @param value         the property value
-	 * @param propertyValue the property value annotation
+	 * @param property      the property annotation
 	 * @return the valid property value
 	 */
-	int validate(String key, int value, Property propertyValue);
+	int validate(String key, int value, Property property);
 
 	/**
 	 * Validates a value.
 	 *
 	 * @param key           the name of the property value
 	 * @param value         the property value
-	 * @param propertyValue the property value annotation
+	 * @param property      the property annotation
 	 * @return the valid property value
 	 */
-	long validate(String key, long value, Property propertyValue);
+	long validate(String key, long value, Property property);
 
 	/**
 	 * Validates a value.
 	 *
 	 * @param key           the name of the property value
 	 * @param value         the property value
-	 * @param propertyValue the property value annotation
+	 * @param property      the property annotation
 	 * @return the valid property value
 	 */
-	String validate(String key, String value, Property propertyValue);
+	String validate(String key, String value, Property property);
 
 	/**
 	 * Validates a value.
 	 *
 	 * @param key           the name of the property value
 	 * @param value         the property value
-	 * @param propertyValue the property value annotation
+	 * @param property      the property annotation
 	 * @return the valid property value
 	 */
-	<K, V> Map<K, V> validate(String key, Map<K, V> value, Property propertyValue);
+	<K, V> Map<K, V> validate(String key, Map<K, V> value, Property property);
 }

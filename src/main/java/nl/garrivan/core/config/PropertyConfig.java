@@ -163,9 +163,9 @@ final class PropertyConfig implements IPropertyConfig, InvocationHandler {
 		}
 
 		@Override
-		String toString(final Object value, final ValueData propertyKey) {
-			this.validator.validate(propertyKey.key, value.toString(), propertyKey.property);
-			return super.toString(value, propertyKey);
+		String toString(final Object value, final ValueData valueData) {
+			this.validator.validate(valueData.key, value.toString(), valueData.property);
+			return super.toString(value, valueData);
 		}
 
 		@Override

@@ -40,12 +40,12 @@ public final class ClassUtil {
      * @return a list of all selected declared fields.
      */
     public static List<Field> getDeclaredFields(Class<?> clazz, Predicate<Field> predicate) {
-        List<Field> subclasses = new ArrayList<Field>();
+        List<Field> fields = new ArrayList<Field>();
         for (Class<?> cls : getAllExtendedClasses(clazz)) {
-            subclasses.addAll(Arrays.asList(cls.getDeclaredFields()));
+            fields.addAll(Arrays.asList(cls.getDeclaredFields()));
         }
         Predicate<Field> isNotSynthetic = f -> !f.isSynthetic();
-        return Collections.unmodifiableList(subclasses.stream().filter(isNotSynthetic.and(predicate))
+        return Collections.unmodifiableList(fields.stream().filter(isNotSynthetic.and(predicate))
                         .collect(Collectors.toList()));
     }
 
