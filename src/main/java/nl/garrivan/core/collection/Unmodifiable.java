@@ -58,7 +58,7 @@ public final class Unmodifiable {
 	}
 
 	public static <T, R extends T> Collection<R> filter(final Collection<? extends T> input, final Class<? extends R> clazz) {
-		final List<R> result = input.stream().filter(e -> (clazz).isAssignableFrom(e.getClass())).map(clazz::cast).collect(Collectors.toList());
+		final List<R> result = input.stream().filter(e -> clazz.isAssignableFrom(e.getClass())).map(clazz::cast).collect(Collectors.toList());
 		return Collections.unmodifiableList(result);
 	}
 

@@ -198,8 +198,8 @@ final class PropertyConfig implements IPropertyConfig, InvocationHandler {
 				return this.getDefault(null);
 			}
 			this.validatePattern(value, valueData);
-			final Double result = Double.valueOf(value);
-			return this.validator.validate(valueData.key, result.doubleValue(), valueData.property);
+			final double result = Double.parseDouble(value);
+			return this.validator.validate(valueData.key, result, valueData.property);
 		}
 	}
 
@@ -225,7 +225,7 @@ final class PropertyConfig implements IPropertyConfig, InvocationHandler {
 			if (value == null) {
 				return this.getDefault(enumType);
 			}
-			return Enum.valueOf((Class) UnsafeCast.cast(enumType), value);
+			return Enum.valueOf((Class) enumType, value);
 		}
 	}
 
@@ -327,7 +327,7 @@ final class PropertyConfig implements IPropertyConfig, InvocationHandler {
 					}
 				}
 			}
-			return (BaseValue<K>) UnsafeCast.cast(result);
+			return UnsafeCast.cast(result);
 		}
 	}
 

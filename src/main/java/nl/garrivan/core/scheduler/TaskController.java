@@ -123,7 +123,6 @@ class TaskController implements Runnable {
 
     private boolean executeTaskUntilDone() {
         long startTsNano = System.nanoTime();
-        String name = taskName;
         int invocations = 0;
         boolean taskDone = false;
         try {
@@ -136,17 +135,17 @@ class TaskController implements Runnable {
                     taskDone = true;
                     break;
                 }
-                LOG.trace("Task '{}' not finished after {} invocations.", name, invocations);
+                LOG.trace("Task '{}' not finished after {} invocations.", taskName, invocations);
             }
         } catch (AbortException e) {
-            LOG.warn("Task '{}' aborted: {}", name, e.getMessage());
+            LOG.warn("Task '{}' aborted: {}", taskName, e.getMessage());
         } catch (Exception e) {
-            LOG.error("Task '" + name + "' ended with exception; " + invocations + " invocation(s) :", e);
+            LOG.error("Task '" + taskName + "' ended with exception; " + invocations + " invocation(s) :", e);
         } finally {
             ETaskStatus newStatus = taskDone ? ETaskStatus.DONE : ETaskStatus.ERROR;
             if (LOG.isDebugEnabled()) {
                 long durationMs = TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - startTsNano);
-                LOG.debug("Task '{}' execution ended; {} invocation(s) took {} ms (new status: {}).", name,
+                LOG.debug("Task '{}' execution ended; {} invocation(s) took {} ms (new status: {}).", taskName,
                         invocations, durationMs, newStatus);
             }
             updateStatus(newStatus);

@@ -73,7 +73,7 @@ public final class ClassUtil {
         List<Class<? extends T>> result = new ArrayList<Class<? extends T>>();
         Class<? extends T> cls = clazz;
         while (cls != null) {
-            result.add(UnsafeCast.cast(cls));
+            result.add(cls);
             if (cls == baseClazz) {
                 break;
             }
